@@ -6,23 +6,20 @@ import com.amazonaws.http.HttpMethodName;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 /**
- * Calls a method of the stage's API with a JSON body, signed with AWS Signature Version 4 for
- * the execute-api service.
+ * Calls a method of the stage's API, signed with AWS Signature Version 4 for execute-api.
  */
 public class CallHDSS {
     private static final String SERVICE_NAME = "execute-api";
 
     /**
-     * POSTs the payload to urlPrefix + methodName and returns the response body. An error
-     * response's body is returned as well, so the caller decides what a missing field means.
+     * POSTs the JSON payload to urlPrefix + methodName and returns the response body, an
+     * error's body too.
      */
     public String post(String urlPrefix, String methodName, String payload,
             String accessKeyId, String secretKey, String sessionToken) throws IOException {
@@ -43,19 +40,13 @@ public class CallHDSS {
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
-        for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
-            connection.setRequestProperty(header.getKey(), header.getValue());
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
+        request.getHeaders().forEach(connection::setRequestProperty);
+        connection.getOutputStream().write(body);
 
-        InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST
+        InputStream response = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST
                 ? connection.getInputStream() : connection.getErrorStream();
-        try (InputStream response = in) {
-            return new String(response.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            connection.disconnect();
-        }
+        String answer = new String(response.readAllBytes(), StandardCharsets.UTF_8);
+        connection.disconnect();
+        return answer;
     }
 }

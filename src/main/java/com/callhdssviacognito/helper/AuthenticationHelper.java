@@ -12,7 +12,6 @@ import com.amazonaws.services.cognitoidp.model.RespondToAuthChallengeRequest;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -21,25 +20,22 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.TimeZone;
 import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 
 /**
  * Signs a user in to a Cognito user pool with the USER_SRP_AUTH flow (SRP-6a over SHA-256) and
  * returns the user's ID token.
  */
 public class AuthenticationHelper {
-    private static final BigInteger N = new BigInteger(
-            "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"
-            + "EF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7ED"
-            + "EE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F"
-            + "83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3B"
-            + "E39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA0510"
-            + "15728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7"
-            + "ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200C"
-            + "BBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A93AD2CAFFFFFFFFFFFFFFFF",
-            16);
+    /** The 3072-bit prime of RFC 5054 (RFC 3526 group 15), in hex. */
+    private static final BigInteger N = new BigInteger(new Scanner(
+            AuthenticationHelper.class.getResourceAsStream("/srp-group-3072.hex")).next(), 16);
     private static final BigInteger g = BigInteger.valueOf(2);
     private static final BigInteger k = new BigInteger(1, hash(N.toByteArray(), g.toByteArray()));
     private static final String DERIVED_KEY_INFO = "Caldera Derived Key";
@@ -47,25 +43,18 @@ public class AuthenticationHelper {
     private final String userPoolId;
     private final String clientId;
     private final String region;
-    private final BigInteger a;
-    private final BigInteger A;
+    private BigInteger a;
+    private BigInteger A;
 
-    /**
-     * The client secret is not used: the app clients this tool signs in with have none.
-     */
+    /** The client secret is not used: the app clients this tool signs in with have none. */
     public AuthenticationHelper(String userPoolId, String clientId, String secretKey, String region) {
         this.userPoolId = userPoolId;
         this.clientId = clientId;
         this.region = region;
-        SecureRandom random = new SecureRandom();
-        BigInteger privateA;
-        BigInteger publicA;
         do {
-            privateA = new BigInteger(256, random);
-            publicA = g.modPow(privateA, N);
-        } while (publicA.signum() == 0);
-        this.a = privateA;
-        this.A = publicA;
+            a = new BigInteger(256, new SecureRandom());
+            A = g.modPow(a, N);
+        } while (A.signum() == 0);
     }
 
     /**
@@ -84,7 +73,9 @@ public class AuthenticationHelper {
         Map<String, String> challenge = initResult.getChallengeParameters();
         String userIdForSrp = challenge.get("USER_ID_FOR_SRP");
         String secretBlock = challenge.get("SECRET_BLOCK");
-        String timestamp = timestamp();
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String timestamp = format.format(new Date());
 
         byte[] key = passwordAuthenticationKey(userIdForSrp, password,
                 new BigInteger(challenge.get("SRP_B"), 16), new BigInteger(challenge.get("SALT"), 16));
@@ -106,9 +97,7 @@ public class AuthenticationHelper {
                 .getAuthenticationResult().getIdToken();
     }
 
-    /**
-     * S = (B - k * g^x)^(a + u * x) mod N, then the first 16 bytes of HKDF(salt u, input S).
-     */
+    /** S = (B - k * g^x)^(a + u * x) mod N, then the first 16 bytes of HKDF(salt u, input S). */
     private byte[] passwordAuthenticationKey(String userIdForSrp, String password,
             BigInteger B, BigInteger salt) {
         BigInteger u = new BigInteger(1, hash(A.toByteArray(), B.toByteArray()));
@@ -126,34 +115,15 @@ public class AuthenticationHelper {
         return userPoolId.substring(userPoolId.indexOf('_') + 1);
     }
 
-    private static String timestamp() {
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
-    }
-
     private static byte[] hash(byte[]... parts) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            for (byte[] part : parts) {
-                digest.update(part);
-            }
-            return digest.digest();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        MessageDigest digest = DigestUtils.getSha256Digest();
+        Arrays.stream(parts).forEach(digest::update);
+        return digest.digest();
     }
 
     private static byte[] hmac(byte[] key, byte[]... parts) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            for (byte[] part : parts) {
-                mac.update(part);
-            }
-            return mac.doFinal();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        Mac mac = HmacUtils.getInitializedMac(HmacAlgorithms.HMAC_SHA_256, key);
+        Arrays.stream(parts).forEach(mac::update);
+        return mac.doFinal();
     }
 }
