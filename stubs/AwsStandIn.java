@@ -68,8 +68,8 @@ public class AwsStandIn {
             Matcher credential = CREDENTIAL.matcher(String.valueOf(headers.getFirst("Authorization")));
             if (target != null) {
                 try {
-                    String host = headers.getFirst("Host").replaceFirst(":443$", "");
-                    reply(exchange, 200, call(target.substring(target.indexOf('.') + 1), host, json));
+                    String host = headers.getFirst("Host").replace(":443", "");
+                    reply(exchange, 200, call(target.replaceFirst(".*\\.", ""), host, json));
                 } catch (IllegalArgumentException e) {
                     reply(exchange, 400, json("{'__type':'NotAuthorizedException','message':'%s'}", e.getMessage()));
                 }
@@ -102,7 +102,7 @@ public class AwsStandIn {
         if (operation.equals("InitiateAuth")) {
             String user = field(json, "USERNAME");
             String[] account = users.get(host + " " + field(json, "ClientId") + " " + user);
-            if (account == null) {
+            if (account == null || !"USER_SRP_AUTH".equals(field(json, "AuthFlow"))) {
                 throw new IllegalArgumentException(denied);
             }
             BigInteger salt = new BigInteger(128, RANDOM);

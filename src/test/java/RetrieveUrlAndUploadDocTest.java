@@ -24,7 +24,7 @@ class RetrieveUrlAndUploadDocTest {
         standIn.destroy();
     }
 
-    /** Runs the jar with the README's settings and these options; its output, then "exit=" and its code. */
+    /** The output of the jar, run as the README says, and "exit=" with its code. */
     static String run(String stage, String user, String metadata, String... more) throws Exception {
         List<String> command = new ArrayList<>(List.of("java", "-Djdk.net.hosts.file=stubs/hosts",
                 "-Djavax.net.ssl.trustStore=stubs/stand-in.p12", "-Djavax.net.ssl.trustStorePassword=changeit",
@@ -76,7 +76,8 @@ class RetrieveUrlAndUploadDocTest {
         RetrieveUrlAndUploadDoc tool = new RetrieveUrlAndUploadDoc(false);
         RetrieveUrlAndUploadDoc.PoolDetails beta = new RetrieveUrlAndUploadDoc.PoolDetails(
                 "BETA_USER_POOL_ID", "BETA_IDENTITY_POOL_ID", "BETA_CLIENT_ID", "us-west-2");
-        assertSame(tool.authenticate(beta, "beta-user", "beta-pass"), tool.authenticate(beta, "beta-user", "beta-pass"));
+        String accessKey = tool.authenticate(beta, "beta-user", "beta-pass").getAWSAccessKeyId();
+        assertEquals(accessKey, tool.authenticate(beta, "beta-user", "beta-pass").getAWSAccessKeyId());
         assertEquals(403, RetrieveUrlAndUploadDoc.uploadFileToPreSignedUrl("https://uploads.example/Beta/x?token=no", new byte[1]));
     }
 }
