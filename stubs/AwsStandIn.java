@@ -23,7 +23,7 @@ public class AwsStandIn {
     static final Pattern CREDENTIAL =
             Pattern.compile("^AWS4-HMAC-SHA256 Credential=([^/]+)/\\d{8}/[\\w-]+/execute-api/aws4_request,");
     static final SecureRandom RANDOM = new SecureRandom();
-    static BigInteger N;
+    static BigInteger N, k;
 
     record SignIn(String pool, String user, BigInteger v, BigInteger b, BigInteger B, BigInteger A) {}
 
@@ -36,6 +36,7 @@ public class AwsStandIn {
 
     public static void main(String[] args) throws Exception {
         N = new BigInteger(Files.readString(Path.of("src/main/resources/srp-group-3072.hex")).trim(), 16);
+        k = new BigInteger(1, hash(N.toByteArray(), G.toByteArray()));
         for (String line : Files.readAllLines(Path.of("stubs/users.txt"))) {
             String[] f = line.split(" "); // client id, user pool id, region, user name, password
             users.put("cognito-idp." + f[2] + ".amazonaws.com " + f[0] + " " + f[3], new String[] {f[1], f[4]});
@@ -110,7 +111,6 @@ public class AwsStandIn {
                     hash((poolName(account[0]) + user + ":" + account[1]).getBytes(UTF_8))));
             BigInteger v = G.modPow(x, N);
             BigInteger b = new BigInteger(256, RANDOM);
-            BigInteger k = new BigInteger(1, hash(N.toByteArray(), G.toByteArray()));
             BigInteger B = k.multiply(v).add(G.modPow(b, N)).mod(N);
             String secretBlock = Base64.getEncoder().encodeToString(token().getBytes(UTF_8));
             signIns.put(secretBlock, new SignIn(account[0], user, v, b, B, new BigInteger(field(json, "SRP_A"), 16)));
