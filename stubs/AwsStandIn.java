@@ -1,7 +1,6 @@
 /*
- * Stand-in for the AWS services that RetrieveUrlAndUploadDoc calls; it is not AWS. On 127.0.0.1:443 it
- * serves a user pool (SRP sign-in of stubs/users.txt), an identity pool, the stages' API and uploads.
- * Start it from the project's root: java stubs/AwsStandIn.java
+ * Stand-in, not AWS, for the user pool, identity pool, stage API and uploads that RetrieveUrlAndUploadDoc
+ * calls, on 127.0.0.1:443. Start it from the project's root: java stubs/AwsStandIn.java
  */
 import com.sun.net.httpserver.*;
 import java.math.BigInteger;
@@ -20,8 +19,7 @@ public class AwsStandIn {
     static final String PASSWORD = "changeit";
     static final BigInteger G = BigInteger.TWO;
     static final Pattern API = Pattern.compile("/(Development|Beta|Prod)/requestCarrierAttachmentUrl");
-    static final Pattern CREDENTIAL =
-            Pattern.compile("^AWS4-HMAC-SHA256 Credential=([^/]+)/\\d{8}/[\\w-]+/execute-api/aws4_request,");
+    static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/]+)/\\d{8}/[\\w-]+/execute-api/");
     static final SecureRandom RANDOM = new SecureRandom();
     static BigInteger N, k;
 

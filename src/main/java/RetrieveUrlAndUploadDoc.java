@@ -34,7 +34,8 @@ import org.apache.commons.cli.ParseException;
 /**
  * Command-line tool that signs in to a Cognito user pool, exchanges the token for temporary
  * credentials, asks the stage's API for an upload URL and PUTs a local file to it. Exit codes are
- * 1 for bad arguments, 2 for an unreadable file and 4 for a response without a URL.
+ * 1 for bad arguments, 2 for an unreadable file, 3 for a failed call, 4 for a response without a URL
+ * and 5 for a rejected upload.
  */
 public class RetrieveUrlAndUploadDoc {
     protected static final String HRPSL_BETA_PREFIX =
@@ -164,14 +165,21 @@ public class RetrieveUrlAndUploadDoc {
             }
             if (traceIsOn) { System.out.println("URL=" + urlNode.textValue()); }
 
-            uploadFileToPreSignedUrl(urlNode.textValue(), allBytes);
+            int status = uploadFileToPreSignedUrl(urlNode.textValue(), allBytes);
+            if (status / 100 != 2) {
+                System.out.println("Failed to upload: " + status);
+                System.exit(5);
+            }
         } catch (NotAuthorizedException nae) {
             System.out.println("Exception =" + nae.getMessage());
             nae.printStackTrace();
+            System.exit(3);
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(3);
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(3);
         }
     }
 
@@ -210,9 +218,10 @@ public class RetrieveUrlAndUploadDoc {
         byteArrayStream.write(allBytes);
         byteArrayStream.writeTo(connection.getOutputStream());
         byteArrayStream.close();
+        int status = connection.getResponseCode();
         connection.disconnect();
 
-        return connection.getResponseCode();
+        return status;
     }
 
     private boolean traceIsOn = false;

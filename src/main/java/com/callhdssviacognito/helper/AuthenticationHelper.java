@@ -38,7 +38,6 @@ public class AuthenticationHelper {
             AuthenticationHelper.class.getResourceAsStream("/srp-group-3072.hex")).next(), 16);
     private static final BigInteger g = BigInteger.valueOf(2);
     private static final BigInteger k = new BigInteger(1, hash(N.toByteArray(), g.toByteArray()));
-    private static final String DERIVED_KEY_INFO = "Caldera Derived Key";
 
     private final String userPoolId;
     private final String clientId;
@@ -51,10 +50,8 @@ public class AuthenticationHelper {
         this.userPoolId = userPoolId;
         this.clientId = clientId;
         this.region = region;
-        do {
-            a = new BigInteger(256, new SecureRandom());
-            A = g.modPow(a, N);
-        } while (A.signum() == 0);
+        a = new BigInteger(256, new SecureRandom());
+        A = g.modPow(a, N);
     }
 
     /**
@@ -107,7 +104,7 @@ public class AuthenticationHelper {
         BigInteger S = B.subtract(k.multiply(g.modPow(x, N))).mod(N)
                 .modPow(a.add(u.multiply(x)), N);
         byte[] prk = hmac(u.toByteArray(), S.toByteArray());
-        byte[] info = (DERIVED_KEY_INFO + "\u0001").getBytes(StandardCharsets.UTF_8);
+        byte[] info = "Caldera Derived Key\u0001".getBytes(StandardCharsets.UTF_8);
         return Arrays.copyOf(hmac(prk, info), 16);
     }
 
