@@ -258,7 +258,7 @@ public class RetrieveUrlAndUploadDoc {
             request.addLoginsEntry(idpUrl, cachedJWT);
 
             AmazonCognitoIdentity provider =
-                    createCognitoItentity(poolDetails);
+                    createCognitoIdentity(poolDetails);
 
             GetCredentialsForIdentityResult result =
                     provider.getCredentialsForIdentity(request);
@@ -285,7 +285,7 @@ public class RetrieveUrlAndUploadDoc {
                 (userName, password);
 
         AmazonCognitoIdentity provider =
-                createCognitoItentity(poolDetails);
+                createCognitoIdentity(poolDetails);
         String idpUrl = getIdpUrl(poolDetails);
 
         GetIdRequest idRequest = new GetIdRequest();
@@ -307,7 +307,7 @@ public class RetrieveUrlAndUploadDoc {
                 poolDetails.region, poolDetails.userPoolId);
     }
 
-    private AmazonCognitoIdentity createCognitoItentity(
+    private AmazonCognitoIdentity createCognitoIdentity(
             PoolDetails poolDetails) {
         // GetId and GetCredentialsForIdentity are authorized by the login token, so the client
         // signs nothing with AWS keys.
