@@ -16,7 +16,6 @@ import com.callhdssviacognito.helper.AuthenticationHelper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -214,10 +213,7 @@ public class RetrieveUrlAndUploadDoc {
         connection.setRequestProperty("x-amz-server-side-encryption", "AES256");
         connection.setRequestMethod("PUT");
 
-        ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
-        byteArrayStream.write(allBytes);
-        byteArrayStream.writeTo(connection.getOutputStream());
-        byteArrayStream.close();
+        connection.getOutputStream().write(allBytes);
         int status = connection.getResponseCode();
         connection.disconnect();
 
@@ -262,12 +258,11 @@ public class RetrieveUrlAndUploadDoc {
 
             GetCredentialsForIdentityResult result =
                     provider.getCredentialsForIdentity(request);
-            AWSSessionCredentials sessionCredentials =
+            cachedSessionCredentials =
                     new BasicSessionCredentials(
                             result.getCredentials().getAccessKeyId(),
                             result.getCredentials().getSecretKey(),
                             result.getCredentials().getSessionToken());
-            cachedSessionCredentials = sessionCredentials;
         }
 
         return cachedSessionCredentials;
@@ -313,11 +308,9 @@ public class RetrieveUrlAndUploadDoc {
         // signs nothing with AWS keys.
         AnonymousAWSCredentials awsCreds = new AnonymousAWSCredentials();
 
-        AmazonCognitoIdentity provider =
-                AmazonCognitoIdentityClientBuilder.standard()
-                        .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
-                        .withRegion(Regions.fromName(poolDetails.region)).build();
-        return provider;
+        return AmazonCognitoIdentityClientBuilder.standard()
+                .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
+                .withRegion(Regions.fromName(poolDetails.region)).build();
     }
 
     static class PoolDetails {
